@@ -84,7 +84,7 @@ public class DWCA extends VXNSupport
     throws VXNException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException
           ,KeyManagementException, IOException, CertificateException
     {
-        super(_serviceDiscoveryList, _did, _mid, _tid, _application, _svcID);
+        super(_serviceDiscoveryList, _did, _mid, _tid, _svcID, _application);
 
         // Discovery runs at construction, so the object normally holds URLs before any request;
         // with a null discovery list it returns without setting them.

@@ -364,7 +364,7 @@ public abstract class RequestSupport implements Request
 	 * response is parsed with external entities off. It then checks, in order, ClientRef (only
 	 * when bCheckClientRef is set), StatusCode and ReturnCode, and throws at the first that fails.
 	 */
-	void doXmlParsing(String respStr, XmlHandler myhandler, boolean bCheckClientRef)
+	void doXmlParsing(String respStr, DefaultHandler myhandler, boolean bCheckClientRef)
 				throws VXNException
 	{
 		if (respStr == null || respStr.length() == 0)
@@ -419,7 +419,7 @@ public abstract class RequestSupport implements Request
 		}
 	}
 
-	void doXmlParsing(String respStr, XmlHandler myhandler) throws VXNException
+	void doXmlParsing(String respStr, DefaultHandler myhandler) throws VXNException
 	{
 		doXmlParsing(respStr, myhandler, true);
 	}

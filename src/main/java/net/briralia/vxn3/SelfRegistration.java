@@ -66,7 +66,7 @@ public class SelfRegistration
 		{
 			// Any failure creating the VXN comes out as an unchecked RuntimeException rather than
 			// a VXNException.
-			m_vxn = new VXN(null, svcId, did, mid, tid, application);
+			m_vxn = new VXN(null, did, mid, tid, svcId, application);
 		}
 		catch (Throwable t)
 		{

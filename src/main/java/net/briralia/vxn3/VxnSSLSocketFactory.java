@@ -138,7 +138,8 @@ class VxnSSLSocketFactory extends SSLSocketFactory
 
     if (proxyHost != null && iProxyPort != 0)
     {
-			doProxyHandshake(nonSSLsckt, proxyHost, iProxyPort);
+			nonSSLsckt.connect(new InetSocketAddress(proxyHost, iProxyPort), m_vxn.getTimeout());
+			doProxyHandshake(nonSSLsckt, host.getHostAddress(), port);
     }
     else
     {
@@ -172,11 +173,11 @@ class VxnSSLSocketFactory extends SSLSocketFactory
     return(m_realSocketFactory.getSupportedCipherSuites());
   }
 
-  private void doProxyHandshake(Socket nonSSLsckt, String proxyHost, int proxyPort) throws IOException
+  private void doProxyHandshake(Socket nonSSLsckt, String destHost, int destPort) throws IOException
   {
     String tunneldest = new StringBuilder().
 
-      append("CONNECT ").append(proxyHost).append(":").append(proxyPort).append(" HTTP/1.0\r\n").
+      append("CONNECT ").append(destHost).append(":").append(destPort).append(" HTTP/1.0\r\n").
 
       append("UserAgent: Acme VXN Java API").
 
@@ -246,7 +247,7 @@ class VxnSSLSocketFactory extends SSLSocketFactory
 
     if (replyStr.toLowerCase().indexOf("200 connection established") == -1)
     {
-      throw new IOException("Unable to connect through proxy " + proxyHost + ":" + proxyPort + ".  Proxy returns \"" + replyStr + "\"");
+      throw new IOException("Unable to connect through proxy to " + destHost + ":" + destPort + ".  Proxy returns \"" + replyStr + "\"");
     }
   }
 
