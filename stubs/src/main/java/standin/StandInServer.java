@@ -368,13 +368,13 @@ public class StandInServer
 		return null;
 	}
 
-	/** Payloads travel with each character other than letters, digits and space as |xx. */
+	/** Payloads travel with each character up to 0xFF other than letters, digits and space as |xx. */
 	private static String escape(String text)
 	{
 		StringBuffer out = new StringBuffer();
 		for (char c : text.toCharArray())
 		{
-			if (Character.isLetterOrDigit(c) && c < 128 || c == ' ')
+			if (Character.isLetterOrDigit(c) && c < 128 || c == ' ' || c > 0xFF)
 				out.append(c);
 			else
 				out.append('|').append(String.format("%02x", (int) c));

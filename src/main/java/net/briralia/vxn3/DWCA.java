@@ -326,6 +326,8 @@ public class DWCA extends VXNSupport
             serviceDiscovery();
             urlList = getUrlList();
         }
+        if (urlList == null || urlList.size() == 0)
+            throw new VXNException("No usable URL returned from ServiceDiscovery!");
         // Only the first discovered URL is used; other entries are not tried if sending fails.
         String url = (String) urlList.get(0);
 

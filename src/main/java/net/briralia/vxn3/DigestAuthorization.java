@@ -300,6 +300,9 @@ public class DigestAuthorization
 		// prepare supporting variables
         if(_qop == null)
             _qop = "";
+        // A challenge may offer several qop options; auth is chosen when offered, else the first.
+        else if(_qop.indexOf(',') != -1)
+            _qop = ("," + _qop.replace(" ", "") + ",").indexOf(",auth,") != -1 ? "auth" : _qop.split(",")[0].trim();
         if(_algorithm == null)
             _algorithm = "";
         if(_opaque == null)

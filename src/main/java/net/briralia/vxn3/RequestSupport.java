@@ -425,9 +425,9 @@ public abstract class RequestSupport implements Request
 	}
 
 	/**
-	 * Letters, digits and space pass through. Every other char becomes the escape char followed by
-	 * lower-case hex, with a leading 0 for values up to 0x0F: '-' (0x2D) gives |2d and newline
-	 * (0x0A) gives |0a. Null input gives an empty string.
+	 * Letters, digits, space and chars above 0xFF, which two hex digits cannot hold, pass through.
+	 * Every other char becomes the escape char followed by two lower-case hex digits: '-' (0x2D)
+	 * gives |2d and newline (0x0A) gives |0a. Null input gives an empty string.
 	 */
 	String escapeChars(char[] chars)
 	{
@@ -440,7 +440,7 @@ public abstract class RequestSupport implements Request
 			char c = chars[i];
 
 			if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') ||
-						(c >= 'a' && c <= 'z') || c == ' ')
+						(c >= 'a' && c <= 'z') || c == ' ' || c > 0xFF)
 			{
 				rslt.append(c);
 				continue;

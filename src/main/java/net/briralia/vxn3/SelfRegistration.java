@@ -219,8 +219,7 @@ public class SelfRegistration
 		RegisterMerchant requestInst = new RegisterMerchant(m_vxn.getDid(), m_vxn.getMid(), m_vxn.getTid(), m_vxn.getApplication(), clientRef, m_vxn);
 		int attempt = 0;
 		// Runs at most m_maxRegAttempts times, and only a Retry status advances the count, after
-		// the wait. If every attempt gets Retry, the loop ends without an exception and the code
-		// after it still runs.
+		// the wait. A Retry on the last attempt is thrown like any other status.
 		while(attempt < m_maxRegAttempts)
 		{
 			try
@@ -243,9 +242,9 @@ public class SelfRegistration
 			}
 			catch(VXNStatusException see)
 			{
-				// Any other status code is rethrown unchanged. An interrupted sleep is ignored and
-				// the attempt still counts.
-				if(see.getStatusCode().equals("Retry"))
+				// Any other status code, or a Retry on the last attempt, is rethrown unchanged. An
+				// interrupted sleep is ignored and the attempt still counts.
+				if(see.getStatusCode().equals("Retry") && attempt + 1 < m_maxRegAttempts)
 				{
 					if (m_log.isLoggable(Level.FINE))
 					{

@@ -97,17 +97,9 @@ public abstract class TransactionBase extends RequestSupport
      */
     public void parseXmlResponse(String responseString) throws VXNException
 	{
-        try
-		{
-			// The finally runs whether or not parsing throws, and sets the payload to an empty
-			// array after the handler has run.
-			doXmlParsing(responseString, new XmlHandler());
-        }
-        finally
-		{
-            // Clear the old payload
-			setPayload(new char[0]);
-        }
+        // Clear the old payload before the handler sets the response's one.
+        setPayload(new char[0]);
+        doXmlParsing(responseString, new XmlHandler());
     }
 
 	/**

@@ -170,23 +170,30 @@ public class UrlListLoader
 			// FileWriter replaces any existing file at the path.
 			FileWriter fw = new FileWriter(outputFile);
 		
-			fw.write("<VXNAPIDump>\n");
-			fw.write("    <DumpTime>" + (fileTimestampMs/1000) + "</DumpTime>\n");
-			fw.write("    <VxnServiceProviders>\n");
-			for (Iterator it = urlList.iterator(); it.hasNext(); )
+			try
 			{
-				PingedUrl pu = (PingedUrl)it.next();
-				fw.write("        <ServiceProvider>\n");
-				// The same svcID is written for every entry.
-				fw.write("            <ServiceID>" + svcID + "</ServiceID>\n");
-				fw.write("            <ServiceProviderURL>" + pu.getUrl() + "</ServiceProviderURL>\n");
-				fw.write("            <MaxTransactionsInPackage>38</MaxTransactionsInPackage>\n");
-				fw.write("            <TransactionTimeMs>" + pu.getPingTime() + "</TransactionTimeMs>\n");
-				fw.write("        </ServiceProvider>\n");
+				fw.write("<VXNAPIDump>\n");
+				fw.write("    <DumpTime>" + (fileTimestampMs/1000) + "</DumpTime>\n");
+				fw.write("    <VxnServiceProviders>\n");
+				for (Iterator it = urlList.iterator(); it.hasNext(); )
+				{
+					PingedUrl pu = (PingedUrl)it.next();
+					fw.write("        <ServiceProvider>\n");
+					// The same svcID is written for every entry.
+					fw.write("            <ServiceID>" + svcID + "</ServiceID>\n");
+					fw.write("            <ServiceProviderURL>" + pu.getUrl().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</ServiceProviderURL>\n");
+					fw.write("            <MaxTransactionsInPackage>38</MaxTransactionsInPackage>\n");
+					fw.write("            <TransactionTimeMs>" + pu.getPingTime() + "</TransactionTimeMs>\n");
+					fw.write("        </ServiceProvider>\n");
+				}
+				fw.write("    </VxnServiceProviders>\n");
+				fw.write("</VXNAPIDump>\n");
 			}
-			fw.write("    </VxnServiceProviders>\n");
-			fw.write("</VXNAPIDump>\n");
-			fw.close();
+			finally
+			{
+				// Closed after a failed write too, so the file is not left open.
+				fw.close();
+			}
 
 			if (m_log.isLoggable(Level.FINE))
 			{

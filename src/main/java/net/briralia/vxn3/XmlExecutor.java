@@ -89,6 +89,9 @@ public class XmlExecutor {
 						}
 						nRetries = m_urlList.size();
 					}
+				}else {
+					// The list stays as set, so only the budget shrinks.
+					nRetries--;
 				}
 				
 				if(nRetries <= 0) { 
@@ -116,9 +119,9 @@ public class XmlExecutor {
 				if(m_log.isLoggable(Level.FINE)) {
 					m_log.fine("execute(): size of url list: " + m_urlList.size() + ", ex.m_canRetry: " + ex.m_canRetry + ", attempts: " + nRetries);
 				}
-				// The exception escapes when it is not retryable or when no URLs remain even after
-				// rediscovery.
-				if(!ex.m_canRetry || (nRetries <= 0)) {
+				// The exception escapes when neither it nor a cause is retryable or when no URLs
+				// remain even after rediscovery.
+				if(!retry || (nRetries <= 0)) {
 					throw ex;
 				}
 			}
@@ -176,7 +179,7 @@ public class XmlExecutor {
 						if(cause != null) {
 							emsg += ": " + cause.getMessage();
 						}
-						m_log.fine(emsg);
+						m_log.warning(emsg);
 					}
 				}
 				if(m_log.isLoggable(Level.FINE)) {

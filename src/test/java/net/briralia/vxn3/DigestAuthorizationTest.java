@@ -2,6 +2,7 @@ package net.briralia.vxn3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -44,5 +45,15 @@ class DigestAuthorizationTest
 			assertEquals(expected, p.get("response"));
 		}
 		assertThrows(VXNException.class, () -> auth.processChallenge("Basic realm=\"gw@example\""));
+	}
+
+	@Test
+	void aChallengeOfferingSeveralQopsIsAnsweredWithAuth() throws Exception
+	{
+		DigestAuthorization auth = new DigestAuthorization();
+		String header = auth.createAuthorization("Digest realm=\"R\", nonce=\"n\", qop=\"auth-int, auth\"", "user", "pw", "/gw/1", "GET");
+		Map<String, String> p = params(header);
+		assertTrue(header.contains("qop=\"auth\""), header);
+		assertEquals(md5(md5("user:R:pw") + ":n:00000001:" + p.get("cnonce") + ":auth:" + md5("GET:/gw/1")), p.get("response"));
 	}
 }

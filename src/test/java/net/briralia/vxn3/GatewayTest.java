@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +59,7 @@ class GatewayTest
 		trans.executeXmlRequest();
 		assertArrayEquals("\ndaol-yaP".toCharArray(), trans.getPayload());
 		assertEquals("000", trans.getReturnCode());
+		assertEquals("1\u20ac", StandIn.transact(vxn, "\u20ac1"));
 
 		SimpleTransaction empty = vxn.newSimpleTransaction("t2");
 		empty.setPayload(new char[0]);
@@ -127,6 +130,10 @@ class GatewayTest
 		second.getXmlExecutor().forceServiceDiscovery();
 		StandIn.transact(second, "c");
 		assertEquals(discoveries + 1, s_server.hits("/sd/svc1"));
+
+		String query = s_server.url("/gw/1") + "?a=1&b=<2>";
+		UrlListLoader.save(file, 0, "svc1", List.of(new PingedUrl(query, 5)));
+		assertEquals(query, ((PingedUrl) new UrlListLoader().load(file).get(0)).getUrl());
 	}
 
 	@Test
@@ -146,6 +153,22 @@ class GatewayTest
 		int discoveries = s_server.hits("/sd/svc1");
 		assertEquals("ba", StandIn.transact(vxn, "ab"));
 		assertEquals(discoveries + 1, s_server.hits("/sd/svc1"));
+	}
+
+	@Test
+	void failoverWithDiscoverySkippedEndsWhenTheUrlKeepsFailing() throws Exception
+	{
+		VXN vxn = vxn();
+		vxn.getXmlExecutor().setUrlList(new ArrayList(List.of(new PingedUrl(s_server.url("/gw/none"), 1))));
+		XmlExecutor.setSkipServiceDiscovery(true);
+		try
+		{
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(VXNException.class, () -> StandIn.transact(vxn, "a")));
+		}
+		finally
+		{
+			XmlExecutor.setSkipServiceDiscovery(false);
+		}
 	}
 
 	@Test

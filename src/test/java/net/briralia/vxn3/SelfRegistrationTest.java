@@ -62,4 +62,12 @@ class SelfRegistrationTest
 		reg.setDid("99999999999999999999");
 		assertThrows(VXNException.class, reg::activateMerchant);
 	}
+
+	@Test
+	void registrationAnsweredOnlyWithRetryFails() throws Exception
+	{
+		SelfRegistration reg = new SelfRegistration(s_server.url("/srs"), "svc8", "", "mid8e", "tid8", "app");
+		reg.setMaxRegisterAttempts(1);
+		assertEquals("Retry", assertThrows(VXNStatusException.class, reg::registerAndActivateMerchant).getStatusCode());
+	}
 }
