@@ -35,10 +35,10 @@ class AcknowledgeCertificate extends RequestSupport
      * @param certificate returned by the DWCA
      * @throws CertificateEncodingException when the certificate encoding fails
      */
-    public AcknowledgeCertificate(String _b4, Certificate certificate, VXNIfce _vxn)
+    public AcknowledgeCertificate(String _clientRef, Certificate certificate, VXNIfce _vxn)
     throws CertificateEncodingException
     {
-        super(_vxn.getDid(), _vxn.getMid(), _vxn.getTid(), _vxn.getApplication(), _b4, _vxn);
+        super(_vxn.getDid(), _vxn.getMid(), _vxn.getTid(), _vxn.getApplication(), _clientRef, _vxn);
         m_cer = certificate;
         // Encoding happens here rather than in createXmlRequest, so a CertificateEncodingException
         // surfaces while the request object is built, before anything is sent; a null certificate

@@ -15,9 +15,9 @@ public class ActivateMerchant  extends RequestSupport
     /**
      * Constructs ActivateMerchant request.
      */
-    ActivateMerchant(String _did, String _mid, String _tid, String _application, String _b4, VXNIfce _vxn)
+    ActivateMerchant(String _did, String _mid, String _tid, String _application, String _clientRef, VXNIfce _vxn)
     {
-        super(_did, _mid, _tid, _application, _b4, _vxn);
+        super(_did, _mid, _tid, _application, _clientRef, _vxn);
         // Set once at construction, so every body this object produces declares the same doctype.
         setDoctype("http://www.briralia.net/xmldtd/srs.dtd");
     }

@@ -55,9 +55,9 @@ class ClientCertAlgNegotiation extends RequestSupport
      * @param sigAlgs List of String objects to send to the DWCA
      * @see DWCA#algorithmNegotiation
      */
-    public ClientCertAlgNegotiation(String _b4, List _keyAlgs, List _sigAlgs, VXNIfce _vxn)
+    public ClientCertAlgNegotiation(String _clientRef, List _keyAlgs, List _sigAlgs, VXNIfce _vxn)
     {
-        super(_vxn.getDid(), _vxn.getMid(), _vxn.getTid(), _vxn.getApplication(), _b4, _vxn);
+        super(_vxn.getDid(), _vxn.getMid(), _vxn.getTid(), _vxn.getApplication(), _clientRef, _vxn);
         m_keyAlgs = _keyAlgs;
         m_sigAlgs = _sigAlgs;
     }

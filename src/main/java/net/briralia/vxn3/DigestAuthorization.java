@@ -52,7 +52,7 @@ public class DigestAuthorization
 	 */
 	private String calculateHA1(String algorithm
                                ,String username, String realm, String password
-                               ,String nonce, String cnounce)
+                               ,String nonce, String cnonce)
     throws UnsupportedEncodingException, NoSuchAlgorithmException
 	{
         MessageDigest md = MessageDigest.getInstance("MD5");
@@ -77,7 +77,7 @@ public class DigestAuthorization
 		// value, including empty, keeps the plain HA1.
 		if(algorithm.equalsIgnoreCase("md5-sess")) {
 			sb.setLength(0);
-			sb.append(ha1Str);sb.append(':').append(nonce);sb.append(':').append(cnounce);
+			sb.append(ha1Str);sb.append(':').append(nonce);sb.append(':').append(cnonce);
 			ha1 = md.digest(sb.toString().getBytes(charSet));
             ha1Str = encodeDigIntoStr(ha1);
 

@@ -36,8 +36,8 @@ public class Ping extends RequestSupport
      * @param application
      *     the application associated with this request.
      *
-     * @param requestType
-     *     the requestType defined in the <requestType> element.
+     * @param clientRef
+     *     the client reference sent in the ClientRef element.
      *
      * @param ifce
      *     the interface that this request will communicate results with.
@@ -45,9 +45,9 @@ public class Ping extends RequestSupport
      *     the service ID, etc.
      */
     Ping(String did, String mid, String tid, String application,
-         String requestType, VXNIfce ifce)
+         String clientRef, VXNIfce ifce)
     {
-        super(did, mid, tid, application, requestType, ifce);
+        super(did, mid, tid, application, clientRef, ifce);
     }
 
 

@@ -17,18 +17,18 @@ class QueryClientCertificate extends RequestSupport
     /**
      * Allocates a new <tt>QueryClientCertificate</tt> object.
      *
-     * @param requestType
-     *     the requestType defined in the <requestType> element.
+     * @param clientRef
+     *     the client reference sent in the ClientRef element.
      *
      * @param ifce
      *     the interface that this request will communicate results with.
      *     This is also the interface used to obtain information about
      *     the service ID, etc.
      */
-    public QueryClientCertificate(String requestType, VXNIfce ifce)
+    public QueryClientCertificate(String clientRef, VXNIfce ifce)
     {
         super(ifce.getDid(), ifce.getMid(), ifce.getTid(),
-              ifce.getApplication(), requestType, ifce);
+              ifce.getApplication(), clientRef, ifce);
     }
 
 

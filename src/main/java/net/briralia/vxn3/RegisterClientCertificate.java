@@ -59,8 +59,8 @@ class RegisterClientCertificate extends RequestSupport
     /**
      * Allocates a new <tt>RegisterClientCertificate</tt> object.
      * 
-     * @param requestType
-     *     the requestType defined in the <requestType> element.
+     * @param clientRef
+     *     the client reference sent in the ClientRef element.
      *
      * @param cerOrig 
      *     the client certificate to be registered.
@@ -70,12 +70,12 @@ class RegisterClientCertificate extends RequestSupport
      *     This is also the interface used to obtain information about
      *     the service ID, etc.
      */
-    public RegisterClientCertificate(String requestType, Certificate cerOrig,
+    public RegisterClientCertificate(String clientRef, Certificate cerOrig,
                                      VXNIfce ifce)
         throws CertificateEncodingException
     {
         super(ifce.getDid(), ifce.getMid(), ifce.getTid(),
-              ifce.getApplication(), requestType, ifce);
+              ifce.getApplication(), clientRef, ifce);
 
         m_cerOrig = cerOrig;
         // Encoding happens here, so a certificate that cannot be encoded fails construction with

@@ -28,8 +28,8 @@ public class RegisterMerchant extends RequestSupport
      * @param application
      *     the application associated with this request.
      *
-     * @param requestType
-     *     the requestType defined in the <requestType> element.
+     * @param clientRef
+     *     the client reference sent in the ClientRef element.
      *
      * @param ifce
      *     the interface that this request will communicate results with.
@@ -37,11 +37,11 @@ public class RegisterMerchant extends RequestSupport
      *     the service ID, etc.
      */
     RegisterMerchant(String mid, String tid, String application,
-                     String requestType, VXNIfce ifce)
+                     String clientRef, VXNIfce ifce)
     {
         // An empty DID is sent when the merchant has none yet; a DID in the response can fill it
         // in.
-        super("", mid, tid, application, requestType, ifce);
+        super("", mid, tid, application, clientRef, ifce);
         // The doctype is set here so it is in place before any request is built from this object.
         setDoctype("http://www.vendor.example/xmldtd/srs.dtd");
     }
@@ -61,8 +61,8 @@ public class RegisterMerchant extends RequestSupport
      * @param application
      *     the application associated with this request.
      *
-     * @param requestType
-     *     the requestType defined in the <requestType> element.
+     * @param clientRef
+     *     the client reference sent in the ClientRef element.
      *
      * @param ifce
      *     the interface that this request will communicate results with.
@@ -70,9 +70,9 @@ public class RegisterMerchant extends RequestSupport
      *     the service ID, etc.
      */
     RegisterMerchant(String did, String mid, String tid, String application,
-                     String requestType, VXNIfce ifce)
+                     String clientRef, VXNIfce ifce)
     {
-        super(did, mid, tid, application, requestType, ifce);
+        super(did, mid, tid, application, clientRef, ifce);
         setDoctype("http://www.vendor.example/xmldtd/srs.dtd");
     }
 

@@ -102,7 +102,7 @@ class RenewClientCertificate extends RequestSupport
      *     This is also the interface used to obtain information about
      *     the service ID, etc.
      */
-    public RenewClientCertificate(String requestType,
+    public RenewClientCertificate(String clientRef,
                                   Certificate oldCertificate,
                                   PrivateKey privateKey,
                                   VXNIfce ifce)
@@ -110,7 +110,7 @@ class RenewClientCertificate extends RequestSupport
         CertificateEncodingException
     {
         super(ifce.getDid(), ifce.getMid(), ifce.getTid(),
-              ifce.getApplication(), requestType, ifce);
+              ifce.getApplication(), clientRef, ifce);
         m_cerOld = oldCertificate;
         // The certificate is encoded once here, so one that cannot be encoded fails construction
         // with CertificateEncodingException.

@@ -57,8 +57,8 @@ class RequestClientCertificate extends RequestSupport
 
     /**
      * Allocates a new <tt>RequestClientCertificate</tt> object.
-	 * @param requestType
-	 *     the requestType defined in the <requestType> element.
+	 * @param clientRef
+	 *     the client reference sent in the ClientRef element.
 	 *
      * @param certificateRequest
 	 *	   the encoded certificate request
@@ -68,12 +68,12 @@ class RequestClientCertificate extends RequestSupport
      *     This is also the interface used to obtain information about
      *     the service ID, etc.
 	 */
-	public RequestClientCertificate(String requestType,
+	public RequestClientCertificate(String clientRef,
 		                            byte[] certificateRequest,
 									VXNIfce ifce)
     {
         super(ifce.getDid(), ifce.getMid(), ifce.getTid(),
-              ifce.getApplication(), requestType, ifce);
+              ifce.getApplication(), clientRef, ifce);
         // The array is kept as given, not copied, so later changes by the caller show up in the
         // request.
         m_cerReq = certificateRequest;

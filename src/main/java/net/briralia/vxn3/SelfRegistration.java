@@ -31,16 +31,16 @@ public class SelfRegistration
 	 * taking a single String use it as the SRS URL itself. Constructors without a service id pass
 	 * an empty one.
 	 */
-	public SelfRegistration(List srsUrlList, String did, String mid, String tid, String application) 
+	public SelfRegistration(List sdUrlList, String did, String mid, String tid, String application) 
 	throws VXNException
 	{
-		init(srsUrlList, null, "", did, mid, tid, application);
+		init(sdUrlList, null, "", did, mid, tid, application);
 	}
 	
-	public SelfRegistration(List srsUrlList, String svcId, String did, String mid, String tid, String application) 
+	public SelfRegistration(List sdUrlList, String svcId, String did, String mid, String tid, String application) 
 	throws VXNException
 	{
-		init(srsUrlList, null, svcId, did, mid, tid, application);
+		init(sdUrlList, null, svcId, did, mid, tid, application);
 	}
 
 	public SelfRegistration(String srsUrl, String did, String mid, String tid, String application) 
@@ -75,7 +75,7 @@ public class SelfRegistration
 		if(listOfSdUrls != null)
 		{
 			// Throws VXNException unless some SD URL yields a non-empty list.
-			listOfSrsUrls = getListOfSrsUrslFromListOfSdUrls(m_vxn, listOfSdUrls);
+			listOfSrsUrls = getListOfSrsUrlsFromListOfSdUrls(m_vxn, listOfSdUrls);
 		}
 		if (m_log.isLoggable(Level.FINE))
 		{
@@ -98,7 +98,7 @@ public class SelfRegistration
 	 * base/srs. Any failure moves on to the next URL. The loop stops at the first URL that answers
 	 * and parses, so an empty list from that one still ends in the exception below.
 	 */
-	List getListOfSrsUrslFromListOfSdUrls(VXN vxn, List urls) 
+	List getListOfSrsUrlsFromListOfSdUrls(VXN vxn, List urls) 
 	throws VXNException
 	{
 		List listOfSrsUrls = null;

@@ -42,15 +42,16 @@ public class SessionTransaction extends TransactionBase
 	 * @param did default DID for sending requests
 	 * @param mid default MID for sending requests
 	 * @param tid default TID for sending requests
-     * @param svcID default svcID for sending requests
+     * @param application application name for sending requests
+     * @param clientRef client reference for sending requests
      * @param context SessionContext containing ID and URL for sending
      * @param vxn VXNIfce instance owning current instance of SessionTransaction
 	 */
 	SessionTransaction(
-			String did, String mid, String tid, String svcID, String app, SessionContext context, VXNIfce vxn)
+			String did, String mid, String tid, String application, String clientRef, SessionContext context, VXNIfce vxn)
 	{
 		// This constructor does not set a flag, so the transaction keeps FLAG_NONE.
-		super(did, mid, tid, svcID, app, vxn);
+		super(did, mid, tid, application, clientRef, vxn);
 		setSessionContext(context);
 	}
 
@@ -60,18 +61,19 @@ public class SessionTransaction extends TransactionBase
 	 * @param did default DID for sending requests
 	 * @param mid MID default MID for sending requests
 	 * @param tid default TID for sending requests
-     * @param svcID default svcID for sending requests
+     * @param application application name for sending requests
+     * @param clientRef client reference for sending requests
      * @param context SessionContext containing ID and URL for sending
      * @param flag Flag for the transaction
      * @param vxn VXN instance owning current instance of SessionTransaction
 	 */
 	SessionTransaction(
-			String did, String mid, String tid, String svcID, String app, SessionContext context, int flag, VXN vxn)
+			String did, String mid, String tid, String application, String clientRef, SessionContext context, int flag, VXN vxn)
 		throws VXNException
 	{
 		// Can throw VXNException from setTransactionFlag. It takes the concrete VXN type rather
 		// than VXNIfce.
-		super(did, mid, tid, svcID, app, vxn);
+		super(did, mid, tid, application, clientRef, vxn);
 		setSessionContext(context);
 		setTransactionFlag(flag);
 	}

@@ -18,12 +18,13 @@ public class SimpleTransaction extends TransactionBase
  	 * @param did default DID for sending requests
 	 * @param mid default MID for sending requests
 	 * @param tid default TID for sending requests
-     * @param svcID default svcID for sending requests
+     * @param application application name for sending requests
+     * @param clientRef client reference for sending requests
      * @param vxn VXNIfce instance owning current instance of SimpleTransaction
 	 */
-	SimpleTransaction(String did, String mid, String tid, String svcID, String app, VXNIfce vxn)
+	SimpleTransaction(String did, String mid, String tid, String application, String clientRef, VXNIfce vxn)
 	{
-		super(did, mid, tid, svcID, app, vxn);
+		super(did, mid, tid, application, clientRef, vxn);
 	}
 
     /**

@@ -17,14 +17,15 @@ public class TerminateSession extends TransactionBase
 	 * @param did default DID for sending requests
 	 * @param mid default MID for sending requests
 	 * @param tid default TID for sending requests
-     * @param svcID default svcID for sending requests
+     * @param application application name for sending requests
+     * @param clientRef client reference for sending requests
      * @param context SessionContext containing ID and URL for sending
      * @param vxn VXNIfce instance owning current instance of TerminateSession
 	 */
 	TerminateSession(
-			String did, String mid, String tid, String svcID, String app, SessionContext context, VXNIfce vxn)
+			String did, String mid, String tid, String application, String clientRef, SessionContext context, VXNIfce vxn)
 	{
-		super(did, mid, tid, svcID, app, vxn);
+		super(did, mid, tid, application, clientRef, vxn);
 		// The context must be non-null before sending, because getUrl and the body builder both
 		// dereference it.
 		setSessionContext(context);

@@ -17,12 +17,13 @@ public abstract class TransactionBase extends RequestSupport
  	 * @param did default DID for sending requests
 	 * @param mid default MID for sending requests
 	 * @param tid default TID for sending requests
-     * @param svcID default svcID for sending requests
+     * @param application application name for sending requests
+     * @param clientRef client reference for sending requests
      * @param vxn VXNIfce instance owning current instance of TransactionBase
 	 */
-	TransactionBase(String did, String mid, String tid, String svcID, String app, VXNIfce vxn)
+	TransactionBase(String did, String mid, String tid, String application, String clientRef, VXNIfce vxn)
 	{
-		super(did, mid, tid, svcID, app, vxn);
+		super(did, mid, tid, application, clientRef, vxn);
 	}
 
 	/**
