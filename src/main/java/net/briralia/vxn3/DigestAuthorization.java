@@ -30,20 +30,20 @@ public class DigestAuthorization
 		if (dig.length != 16)
 			return null;
 
-		char[] crr = new char[32];
+		char[] hexChars = new char[32];
 		for(int i = 0; i < 16; i++) {
 			// High nibble first, in lowercase: a byte 0xA7 becomes the characters a then 7, so 16
 			// bytes become 32 characters.
 			int num = (dig[i] & 0xF0) >> 4;
 			char ch = hex_arr[num];
-			crr[i*2] = ch;
+			hexChars[i*2] = ch;
 
 			num = dig[i] & 0xF;
 			ch = hex_arr[num];
-			crr[i*2+1] = ch;
+			hexChars[i*2+1] = ch;
 		}
 
-		return new String(crr);
+		return new String(hexChars);
 	}
 
 

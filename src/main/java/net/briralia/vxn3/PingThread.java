@@ -95,25 +95,25 @@ class PingThread extends Thread
             if (m_log.isLoggable(Level.FINE))
                 m_log.fine("PingThread.run().");
 
-            RequestSender rs = new RequestSender(m_vxn);
-            Ping p = new Ping(m_vxn.getDid(), m_vxn.getMid(), m_vxn.getTid(),
+            RequestSender sender = new RequestSender(m_vxn);
+            Ping ping = new Ping(m_vxn.getDid(), m_vxn.getMid(), m_vxn.getTid(),
                               m_vxn.getApplication(), "ping", m_vxn);
 			// Only the VXN's own service ID is pinged, and that same ID is looked up again after
 			// parsing.
-			p.addSvcID(m_vxn.getSvcID());
-			p.setUrl(m_url);
+			ping.addSvcID(m_vxn.getSvcID());
+			ping.setUrl(m_url);
 
-            String xmlRequest = p.createXmlRequest();
+            String xmlRequest = ping.createXmlRequest();
 
             // the first request is not timed; only the second one is measured.
 
-            String xmlResponse = rs.sendRequest(xmlRequest, m_url);
+            String xmlResponse = sender.sendRequest(xmlRequest, m_url);
 
             // Timing starts after the first, untimed send, so the measured span covers only the
             // second send.
             m_worktime = System.currentTimeMillis();
 
-            xmlResponse = rs.sendRequest(xmlRequest, m_url);
+            xmlResponse = sender.sendRequest(xmlRequest, m_url);
 
             // Example: a start of 1000 ms and an end of 1080 ms give 80 ms; with a reported cost
             // of 45, the work time becomes 125.
@@ -121,11 +121,11 @@ class PingThread extends Thread
 
             // no exception occurred sending the ping, so get results back and
             // use the value returned as the service cost.
-            p.parseXmlResponse(xmlResponse);
+            ping.parseXmlResponse(xmlResponse);
             // The ID is read from the VXN again rather than reused; a missing cost turns the
             // result into 0, the same value a failure gives.
-            Integer sc = p.getSvcCost(m_vxn.getSvcID());
-            if (sc == null)
+            Integer svcCost = ping.getSvcCost(m_vxn.getSvcID());
+            if (svcCost == null)
             {
                 if (m_log.isLoggable(Level.FINE))
                     m_log.fine("PingThread.run(): Ping to ["
@@ -142,7 +142,7 @@ class PingThread extends Thread
             {
                 // add in the number of milliseconds the service thought
                 // the transaction should take
-                m_worktime += sc.intValue();
+                m_worktime += svcCost.intValue();
 
                 if (m_log.isLoggable(Level.FINE))
                     m_log.fine("PingThread.run(): pinged: time: "

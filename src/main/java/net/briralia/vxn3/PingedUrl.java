@@ -35,15 +35,15 @@ public class PingedUrl implements Comparable
      * Compares this ping time with the ping time of the
      * passed in object.
      *
-     * @param o1 the PingedUrl to compare to.
+     * @param other the PingedUrl to compare to.
      */
-    public int compareTo(Object o1)
+    public int compareTo(Object other)
     {
-        long pingTime1 = ((PingedUrl)o1).getPingTime();
+        long otherPingTime = ((PingedUrl)other).getPingTime();
         // Comparing rather than subtracting means a large difference between two longs cannot
         // overflow an int result; for example, 120 against 300 gives -1. An argument that is not a
         // PingedUrl throws ClassCastException.
-        return (m_pingTime < pingTime1) ? -1 : ((m_pingTime == pingTime1) ? 0 : 1);
+        return (m_pingTime < otherPingTime) ? -1 : ((m_pingTime == otherPingTime) ? 0 : 1);
     }
 
 

@@ -192,12 +192,12 @@ public abstract class RequestSupport implements Request
 
 		// When CONFIG logging is on, the sent ClientRef gets a D_ prefix; doXmlParsing accepts the
 		// response ref with or without it.
-		String s = getClientRef();
+		String clientRef = getClientRef();
 		if (m_log.isLoggable(Level.CONFIG))
-			s = "D_" + s;
+			clientRef = "D_" + clientRef;
 
 		stringBuf.append("        <ClientRef>");
-		stringBuf.append(s);
+		stringBuf.append(clientRef);
 		stringBuf.append("</ClientRef>\n");
 		stringBuf.append("    </ReqClientID>\n");
 	}

@@ -169,10 +169,10 @@ public class ServiceDiscoveryExecutor
 
 		for(it = threads.iterator(); it.hasNext(); )
 		{
-		    Thread deletee = (Thread)it.next();
+		    Thread thread = (Thread)it.next();
 		    // Every worker is interrupted, including the one that succeeded, whichever way the
 		    // loop ended.
-		    deletee.interrupt();
+		    thread.interrupt();
 		}
 
 		// A null m_thread means the loop ended by timeout or because all workers failed. The last
@@ -321,8 +321,8 @@ public class ServiceDiscoveryExecutor
 
 		for(it = pingThreadList.iterator(); it.hasNext(); )
 		{
-		    Thread deletee = (Thread)it.next();
-		    deletee.interrupt();
+		    Thread thread = (Thread)it.next();
+		    thread.interrupt();
 		}
 
 		//Check if we have at least one successfully ping

@@ -122,20 +122,20 @@ public class UrlListLoader
 		
 			// Do the parsing/callbacks/loading of each URL
 			saxParser.parse(inputFile, xmlHandler);
-			List pid_list = xmlHandler.getUrlStrings();
-			List result = xmlHandler.getTimesMs();
+			List urlStrings = xmlHandler.getUrlStrings();
+			List timesMs = xmlHandler.getTimesMs();
 
-			Iterator urlIt = pid_list.iterator();
-			Iterator procIt = result.iterator(); // Iterator to each of the above
+			Iterator urlIt = urlStrings.iterator();
+			Iterator timeIt = timesMs.iterator(); // Iterator to each of the above
 
 			// Traverse both lists using iterator. Could theoretically be different sizes.
-			while (urlIt.hasNext() && procIt.hasNext())
+			while (urlIt.hasNext() && timeIt.hasNext())
 			{
-				String urls = (String)urlIt.next();
-				long eval_time_ms = ((Long)procIt.next()).longValue();
+				String url = (String)urlIt.next();
+				long timeMs = ((Long)timeIt.next()).longValue();
 				// Entries are appended, never replaced, so calling load twice on the same loader
 				// accumulates both files' entries.
-				m_urlList.add(new PingedUrl(urls, eval_time_ms));
+				m_urlList.add(new PingedUrl(url, timeMs));
 			}
 
 			// Updated only after parsing and pairing have finished; on an exception the earlier

@@ -63,11 +63,11 @@ public class VerifierOfHostNames
 
     if (sanCol != null)
     {
-      java.util.Iterator ii = sanCol.iterator();
+      java.util.Iterator it = sanCol.iterator();
 
-      while (ii.hasNext())
+      while (it.hasNext())
       {
-        List entry = (List) ii.next();
+        List entry = (List) it.next();
 
         if (entry != null)
         {
@@ -94,24 +94,24 @@ public class VerifierOfHostNames
     {
       // Fall back to the Common Name in the certificate's subject
 
-      String cN = xc509Cert.getSubjectX500Principal().toString();
+      String subject = xc509Cert.getSubjectX500Principal().toString();
 
-      StringTokenizer stt = new StringTokenizer(cN, ",");
+      StringTokenizer tokenizer = new StringTokenizer(subject, ",");
 
-      while (stt.hasMoreTokens())
+      while (tokenizer.hasMoreTokens())
       {
-        String tts = stt.nextToken();
+        String token = tokenizer.nextToken();
 
-        int indx = tts.indexOf("CN=");
+        int indx = token.indexOf("CN=");
 
         if (indx >= 0)
         {
-          String cm = tts.substring(3 + indx);
+          String commonName = token.substring(3 + indx);
 
           if (m_log.isLoggable(Level.FINEST))
-            m_log.finest("VerifierOfHostNames.verify() common name: [" + cm + "]");
+            m_log.finest("VerifierOfHostNames.verify() common name: [" + commonName + "]");
 
-          if (cm.equals(host))
+          if (commonName.equals(host))
           {
             verStat = true;
             break;

@@ -35,15 +35,15 @@ public class XmlExecutor {
 	void execute(RequestSupport callback)
 	throws VXNException, IOException {
 		
-		boolean sdDone = false;
+		boolean doSD = false;
 		
 		synchronized(this) {
 			++m_sdNumTrans;
 			// An empty list here means discovery has never produced URLs, so it runs before any
 			// attempt is made.
-			sdDone = m_urlList.size() == 0;
+			doSD = m_urlList.size() == 0;
 		}
-		if(sdDone) {
+		if(doSD) {
 			doServiceDiscovery(m_vxn);
 		}
 		
@@ -106,15 +106,15 @@ public class XmlExecutor {
 					}
 				}
 				boolean retry = false;
-				Throwable t1 = ex;
-				while((t1 != null) && !retry) {
-					if(t1 instanceof VXNException) {
-						VXNException t2 = (VXNException) t1;
-						if(t2.m_canRetry) {
+				Throwable cause = ex;
+				while((cause != null) && !retry) {
+					if(cause instanceof VXNException) {
+						VXNException vxnCause = (VXNException) cause;
+						if(vxnCause.m_canRetry) {
 							retry = true;
 						}
 					}
-					t1 = t1.getCause();
+					cause = cause.getCause();
 				}
 				if(m_log.isLoggable(Level.FINE)) {
 					m_log.fine("execute(): size of url list: " + m_urlList.size() + ", ex.m_canRetry: " + ex.m_canRetry + ", attempts: " + nRetries);
@@ -145,12 +145,12 @@ public class XmlExecutor {
 		if(doSD) {
 			doServiceDiscovery(m_vxn);
 		}
-		String s = getCurrentUrl();
+		String url = getCurrentUrl();
 		if(m_log.isLoggable(Level.FINE)) {
 			m_log.fine("selectUrl(): size of url list: " + m_urlList.size());
-			m_log.fine("selectUrl(): selected [" + s + "]");
+			m_log.fine("selectUrl(): selected [" + url + "]");
 		}
-		return s;
+		return url;
 	}
 	
 	synchronized void doServiceDiscovery(VXNIfce vxnif)
@@ -260,14 +260,14 @@ public class XmlExecutor {
 	 */
 	synchronized List getUrlList() {
 		
-		List l1 = new ArrayList(5);
+		List urls = new ArrayList(5);
 		Iterator it = m_urlList.listIterator();
 		while(it.hasNext()) {
 			PingedUrl url = (PingedUrl) it.next();
 			
-			l1.add(url.getUrl());
+			urls.add(url.getUrl());
 		}
-		return l1;
+		return urls;
 	}
 	
 	synchronized void setUrlList(List urlList) {
