@@ -11,8 +11,6 @@ package net.briralia.vxn3;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 
-import org.xml.sax.helpers.DefaultHandler;
-
 class AcknowledgeCertificate extends RequestSupport
 {
 
@@ -62,8 +60,7 @@ class AcknowledgeCertificate extends RequestSupport
         request.append("        <ServiceID>");request.append(svcID);request.append("</ServiceID>\n");
         request.append("        <Certificate>\n");
         request.append("-----BEGIN CERTIFICATE-----\n");
-        Base64 b64 = new Base64();
-        request.append(b64.encode(m_cerBytes));
+        request.append(Base64.encode(m_cerBytes));
         request.append("\n");
         request.append("-----END CERTIFICATE-----\n");
         request.append("        </Certificate>\n");
@@ -113,9 +110,8 @@ class AcknowledgeCertificate extends RequestSupport
     public void parseXmlResponse(String response)
     throws VXNException
     {
-        DefaultHandler defaultHandler = new XmlHandler();
         // The reply is still passed through doXmlParsing, even though no value is kept from it.
-        doXmlParsing(response, defaultHandler);
+        doXmlParsing(response, new XmlHandler());
     }
 
 

@@ -7,8 +7,6 @@
  */
 package net.briralia.vxn3;
 
-import org.xml.sax.helpers.DefaultHandler;
-
 public class ActivateMerchant  extends RequestSupport
 {
 
@@ -68,8 +66,7 @@ public class ActivateMerchant  extends RequestSupport
             throw new VXNException("Empty response.");
         }
 
-        DefaultHandler defaultHandler = new XmlHandler();
-        doXmlParsing(response, defaultHandler);
+        doXmlParsing(response, new XmlHandler());
     }
 
 

@@ -11,8 +11,6 @@ package net.briralia.vxn3;
 
 import java.util.List;
 
-import org.xml.sax.helpers.DefaultHandler;
-
 class ClientCertAlgNegotiation extends RequestSupport
 {
 
@@ -167,8 +165,7 @@ class ClientCertAlgNegotiation extends RequestSupport
     public void parseXmlResponse(String response)
     throws VXNException
     {
-        DefaultHandler defaultHandler = new XmlHandler();
-        doXmlParsing(response, defaultHandler);
+        doXmlParsing(response, new XmlHandler());
     }
 
 

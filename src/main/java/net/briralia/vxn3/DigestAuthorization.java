@@ -34,13 +34,8 @@ public class DigestAuthorization
 		for(int i = 0; i < 16; i++) {
 			// High nibble first, in lowercase: a byte 0xA7 becomes the characters a then 7, so 16
 			// bytes become 32 characters.
-			int num = (dig[i] & 0xF0) >> 4;
-			char ch = hex_arr[num];
-			hexChars[i*2] = ch;
-
-			num = dig[i] & 0xF;
-			ch = hex_arr[num];
-			hexChars[i*2+1] = ch;
+			hexChars[i*2] = hex_arr[(dig[i] & 0xF0) >> 4];
+			hexChars[i*2+1] = hex_arr[dig[i] & 0xF];
 		}
 
 		return new String(hexChars);
@@ -63,8 +58,7 @@ public class DigestAuthorization
 		sb.append(username);sb.append(':').append(realm);sb.append(':').append(password);
 		// HA1 is the MD5 of username:realm:password; for example, user, realm R and password p
 		// hash the string user:R:p.
-		byte[] ha1 = md.digest(sb.toString().getBytes(charSet));
-        String ha1Str = encodeDigIntoStr(ha1);
+        String ha1Str = encodeDigIntoStr(md.digest(sb.toString().getBytes(charSet)));
 
 		if (m_log.isLoggable(Level.FINE))
 		{
@@ -78,8 +72,7 @@ public class DigestAuthorization
 		if(algorithm.equalsIgnoreCase("md5-sess")) {
 			sb.setLength(0);
 			sb.append(ha1Str);sb.append(':').append(nonce);sb.append(':').append(cnonce);
-			ha1 = md.digest(sb.toString().getBytes(charSet));
-            ha1Str = encodeDigIntoStr(ha1);
+            ha1Str = encodeDigIntoStr(md.digest(sb.toString().getBytes(charSet)));
 
 			if (m_log.isLoggable(Level.FINE))
 			{
@@ -115,8 +108,7 @@ public class DigestAuthorization
 			sb.append(eBody);
 		}
 
-		byte[] ha2 = md.digest(sb.toString().getBytes(charSet));
-        String ha2Str = encodeDigIntoStr(ha2);
+        String ha2Str = encodeDigIntoStr(md.digest(sb.toString().getBytes(charSet)));
 
 		if (m_log.isLoggable(Level.FINE))
 		{
@@ -136,8 +128,7 @@ public class DigestAuthorization
 		}
 		sb.append(':');sb.append(ha2Str);
 
-		byte[] resp = md.digest(sb.toString().getBytes(charSet));
-        String respStr = encodeDigIntoStr(resp);
+        String respStr = encodeDigIntoStr(md.digest(sb.toString().getBytes(charSet)));
 
 		if (m_log.isLoggable(Level.FINE))
 		{
@@ -292,8 +283,7 @@ public class DigestAuthorization
 		String cnonce = Long.toString(System.currentTimeMillis());
 		// The client nonce becomes the 32-character hex MD5 of the current time in milliseconds,
 		// written as a decimal string.
-		byte[] cNonceBytes = md.digest(cnonce.getBytes(charSet));
-		cnonce = encodeDigIntoStr(cNonceBytes);
+		cnonce = encodeDigIntoStr(md.digest(cnonce.getBytes(charSet)));
 
 		String nonceStr = null;
 

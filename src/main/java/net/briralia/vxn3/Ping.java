@@ -155,7 +155,7 @@ public class Ping extends RequestSupport
     /**
      * The XmlParser callback handler.
      */
-    class XmlHandler extends net.briralia.vxn3.RequestSupport.XmlHandler
+    class XmlHandler extends RequestSupport.XmlHandler
     {
         public StringBuffer elementNameCheck(String elementName)
         {

@@ -380,7 +380,7 @@ public abstract class RequestSupport implements Request
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxParser = spf.newSAXParser();
 
-			InputSource in = new InputSource(new java.io.StringReader(respStr));
+			InputSource in = new InputSource(new StringReader(respStr));
 			// Gives relative references, such as the DTD named in the DOCTYPE, a base to resolve
 			// against before resolveEntity swaps in empty input.
 			in.setSystemId(".");
@@ -501,8 +501,7 @@ public abstract class RequestSupport implements Request
 	{
 		try
 		{
-			XmlExecutor xmlExecutor = getVXN().getXmlExecutor();
-			xmlExecutor.execute(this);
+			getVXN().getXmlExecutor().execute(this);
 		}
 		catch (Throwable e)
 		{

@@ -32,10 +32,9 @@ class SDThread extends Thread
 				m_log.fine("SDThread.run().");
 			
 			RequestSender sender = new RequestSender(m_vxn);
-			int l = m_url.length();
 			// Adds a slash only when one is missing, so both base and base/ become base/ followed
 			// by the service id.
-			if ('/' != m_url.charAt(l - 1))
+			if ('/' != m_url.charAt(m_url.length() - 1))
 				m_url += '/';
 			m_url += m_vxn.getSvcID();
 			if (m_log.isLoggable(Level.FINE))
@@ -80,27 +79,26 @@ class SDThread extends Thread
 		}
 		catch (Throwable t)
 		{
-			Throwable e = t;
 			synchronized (m_notifier)
 			{
-				m_notifier.m_lastException = e;
+				m_notifier.m_lastException = t;
 				m_notifier.m_errThrCount++;
 				m_notifier.notify();
 			}
 			if (m_log.isLoggable(Level.FINE))
 			{
-				m_log.fine("SDThread.run(): exception: "+ e);
-				while (e != null)
+				m_log.fine("SDThread.run(): exception: "+ t);
+				while (t != null)
 				{
-					StackTraceElement[] ste = e.getStackTrace();
+					StackTraceElement[] ste = t.getStackTrace();
 					for (int i = 0; i < ste.length; i++)
 						m_log.fine(" --- "+ ste[i].toString());
 					
-						e = e.getCause();
+						t = t.getCause();
 						
-						if (e != null)
+						if (t != null)
 						{
-							m_log.fine(" *** caused by: "+ e);
+							m_log.fine(" *** caused by: "+ t);
 						}
 				}
 			}

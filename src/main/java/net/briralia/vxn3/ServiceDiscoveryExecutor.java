@@ -101,8 +101,6 @@ public class ServiceDiscoveryExecutor
 	    // never tried.
 	    int MAX_THREADS = 10;
 
-	    List sdThreadList = new ArrayList(3);
-
 	    List returnedUrl;
 
 	    SDThread.Notifier sdNotifier = new SDThread.Notifier();

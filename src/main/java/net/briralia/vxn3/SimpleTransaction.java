@@ -77,7 +77,7 @@ public class SimpleTransaction extends TransactionBase
      */
     public void parseXmlResponse(String responseString) throws VXNException
 	{
-    	// This override calls doXmlParsing directly, so the payload-reset finally in
+    	// This override calls doXmlParsing directly, so the payload reset in
     	// TransactionBase.parseXmlResponse does not run here.
     	doXmlParsing(responseString, new XmlHandler());
     }

@@ -86,9 +86,8 @@ public abstract class TransactionBase extends RequestSupport
         createXmlRequestHeader(content);
 		createXmlRequestTransactionBody(content);
         createXmlRequestFooter(content);
-        String xmlString = content.toString();
 
-		return xmlString;
+		return content.toString();
 	}
 
     /**

@@ -132,8 +132,7 @@ class VxnSSLSocketFactory extends SSLSocketFactory
 
 		if (localHost != null && localPort != 0)
 		{
-			InetSocketAddress loadr = new InetSocketAddress(localHost, localPort);
-			nonSSLsckt.bind(loadr);
+			nonSSLsckt.bind(new InetSocketAddress(localHost, localPort));
 		}
 
     if (proxyHost != null && iProxyPort != 0)
@@ -143,8 +142,7 @@ class VxnSSLSocketFactory extends SSLSocketFactory
     }
     else
     {
-			InetSocketAddress saddr = new InetSocketAddress(host, port);
-			nonSSLsckt.connect(saddr, m_vxn.getTimeout());
+			nonSSLsckt.connect(new InetSocketAddress(host, port), m_vxn.getTimeout());
     }
 
     Socket sslSock = m_realSocketFactory.createSocket(nonSSLsckt, host.getHostAddress(), port, true);

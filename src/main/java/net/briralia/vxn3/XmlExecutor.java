@@ -72,8 +72,7 @@ public class XmlExecutor {
 					throw new VXNException("No usable URLs to select from", true);
 				}
 				callback.setUrl(url);
-				String s1 = getRequestSender().sendRequest(req, url);
-				callback.parseXmlResponse(s1);
+				callback.parseXmlResponse(getRequestSender().sendRequest(req, url));
 				done = true;
 			} catch (VXNException ex) {
 				if(m_log.isLoggable(Level.FINE)) {
