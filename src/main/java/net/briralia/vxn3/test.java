@@ -416,8 +416,8 @@ class test
 			throw new Error("wrong payload from the response!");
 		}
 
-		// flag 2 is sent as "OneWay"
-		trans = vxn.newSessionTransaction("clientRef", sc, 2);
+		// FLAG_ONE_WAY is sent as "OneWay"
+		trans = vxn.newSessionTransaction("clientRef", sc, SessionTransaction.FLAG_ONE_WAY);
 
 		// Each flagged transaction is a new object, so its payload has to be set again before the
 		// request is built.
@@ -445,8 +445,8 @@ class test
 			throw new Error("Error in init session XML creation!");
 		}
 
-		// flag 1 is sent as "TwoWay"
-		trans = vxn.newSessionTransaction("clientRef", sc, 1);
+		// FLAG_TWO_WAY is sent as "TwoWay"
+		trans = vxn.newSessionTransaction("clientRef", sc, SessionTransaction.FLAG_TWO_WAY);
 
 		trans.setPayload(payload);
 
@@ -470,8 +470,8 @@ class test
 			throw new Error("Error in init session XML creation!");
 		}
 
-		// flag 3 is sent as "Fake"
-		trans = vxn.newSessionTransaction("clientRef", sc, 3);
+		// FLAG_FAKE is sent as "Fake"
+		trans = vxn.newSessionTransaction("clientRef", sc, SessionTransaction.FLAG_FAKE);
 
 		trans.setPayload(payload);
 
